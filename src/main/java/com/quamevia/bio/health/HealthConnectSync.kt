@@ -69,7 +69,7 @@ object HealthConnectSync {
         val prefs = PrefsStore(context)
         // The status is written before returning, so the UI shows why nothing was read.
         if (!isAvailable(context)) {
-            prefs.setLastSyncStatus("Health Connect не установлен")
+            prefs.lastSyncStatus = "Health Connect не установлен"
             return Result.failure(IllegalStateException("Health Connect SDK unavailable"))
         }
 
@@ -255,33 +255,33 @@ object HealthConnectSync {
                 val dur = Duration.between(ex.startTime, ex.endTime).seconds
                 exercises.add(
                     HealthConnectExerciseDto(
-                        sourceId = ex.metadata.id,
-                        startTime = ex.startTime.toString(),
-                        endTime = ex.endTime.toString(),
-                        exerciseType = ex.exerciseType.toString(),
+                        external_id = ex.metadata.id,
+                        started_at = ex.startTime.toString(),
+                        ended_at = ex.endTime.toString(),
+                        type = ex.exerciseType.toString(),
                         title = ex.title ?: "Тренировка (${ex.exerciseType})",
-                        durationSec = dur
+                        duration_sec = dur
                     )
                 )
             }
         }
 
         val payload = HealthConnectIngestPayload(
-            captured_at = now.toString(),
+            synced_at = now.toString(),
             hr_samples = hrSamples,
             resting_hr = restingHr,
-            hrv_rmssd_ms = hrvRmssd,
-            respiratory_rate_brpm = respRate,
-            steps_total = totalSteps,
+            hrv_rmssd = hrvRmssd,
+            resp_rate = respRate,
+            steps = totalSteps,
             sleep_total_min = sleepTotalMin,
             sleep_deep_min = sleepDeepMin,
             sleep_rem_min = sleepRemMin,
             sleep_light_min = sleepLightMin,
             sleep_awake_min = sleepAwakeMin,
-            sleep_start_utc = sleepStartIso,
-            sleep_end_utc = sleepEndIso,
-            spo2_percentage = spo2,
-            total_calories_kcal = calories,
+            sleep_start_iso = sleepStartIso,
+            sleep_end_iso = sleepEndIso,
+            spo2 = spo2,
+            calories = calories,
             weight_kg = weightKg,
             exercises = exercises
         )
@@ -294,13 +294,13 @@ object HealthConnectSync {
         return r.map { resp ->
             val msg = "HR=${hrSamples.size} · Шаги=${totalSteps ?: 0} · " +
                 "Сон=${sleepTotalMin ?: 0}м · Трен=${exercises.size}"
-            prefs.setLastSyncAt(now.toString())
-            prefs.setLastSyncStatus("OK")
-            prefs.setLastSyncSummary(msg)
+            prefs.lastSyncAt = now.toString()
+            prefs.lastSyncStatus = "OK"
+            prefs.lastSyncSummary = msg
             msg
         }.also { res ->
             res.exceptionOrNull()?.let { ex ->
-                prefs.setLastSyncStatus("Ошибка: ${ex.message}")
+                prefs.lastSyncStatus = "Ошибка: ${ex.message}"
             }
         }
     }

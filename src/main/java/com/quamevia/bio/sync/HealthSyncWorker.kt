@@ -27,7 +27,7 @@ class HealthSyncWorker(appContext: Context, params: WorkerParameters) : Coroutin
     override suspend fun doWork(): Result {
         val syncResult = HealthConnectSync.syncNow(applicationContext)
         val prefs = PrefsStore(applicationContext)
-        val overview = ApiClient.fetchOverview(prefs.getServerUrl())
+        val overview = ApiClient.fetchOverview(prefs.serverUrl)
         if (overview.isSuccess) {
             BioNotifier.showMorningSummaryIfDue(applicationContext, overview.getOrThrow())
         }
