@@ -61,7 +61,7 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             GaroBioApp(
-                onRequestPermissions = {
+                onRequestHcPermissions = {
                     requestPermissions.launch(HealthConnectSync.REQUIRED_PERMISSIONS)
                 },
                 onRequestBlePermissions = {
@@ -76,7 +76,7 @@ class MainActivity : ComponentActivity() {
                         )
                     }
                 },
-                onRequestNotificationPermission = {
+                onRequestNotifPermission = {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         // POST_NOTIFICATIONS is a runtime permission only from API 33.
                         requestRuntimePermissions.launch(

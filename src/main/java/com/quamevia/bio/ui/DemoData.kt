@@ -64,27 +64,27 @@ fun buildDemoOverview(): OverviewResponseDto {
             // Trend drops 0.11 kg per day, from 81.29 at i=26 to 78.43 today.
             val trend = 81.4 - (27 - i) * 0.11
             // Offset (i%3−1)*0.18 cycles −0.18, 0, +0.18; today gives 78.25 → 78.2 raw and 78.4
-            // ma7.
+            // ma3.
             w.add(
                 WeightPointDto(
                     date = d.toString(),
-                    weight_kg = ((trend + (i % 3 - 1) * 0.18) * 10).toInt() / 10.0,
-                    ma7_kg = (trend * 10).toInt() / 10.0,
+                    kg = ((trend + (i % 3 - 1) * 0.18) * 10).toInt() / 10.0,
+                    ma3 = (trend * 10).toInt() / 10.0,
                 ),
             )
         }
     }
-    // The first three sleep stage values sum to 458, equal to duration_minutes; the CTL lever text
+    // The first three sleep stage values sum to 458, equal to actualMin; the CTL lever text
     // reuses the last PMC point.
     return OverviewResponseDto(
-        data_available = true,
-        latest = LatestTelemetryDto(
-            timestamp = "${today}T09:40:00Z",
-            fitness = "Демо 30д · GTR 4 New",
-            stress = 62,
-            heart_rate = 54,
+        ok = true,
+        latestTelemetry = LatestTelemetryDto(
+            received_at = "${today}T09:40:00Z",
+            device_name = "Демо 30д · GTR 4 New",
+            hr_last = 62,
+            hr_resting = 54,
             steps = 9420,
-            battery = 98,
+            spo2 = 98,
             source = "demo_preview",
         ),
         workouts = listOf(
@@ -110,34 +110,34 @@ fun buildDemoOverview(): OverviewResponseDto {
                 "Зелёная зона — организм готов к темповой или интервальной работе.",
             ),
             strain = StrainDto(
-                intraday_peak = 13.8,
-                intraday_minutes = 176.2,
-                peak_5m = 26.5,
-                daily = 202.7,
-                zones_minutes = StrainZonesDto(44, 38, 19, 12, 4),
-                workout_peaks = listOf(13.0, 17.5),
+                score = 13.8,
+                trimp = 176.2,
+                muscularLoad = 26.5,
+                totalLoad = 202.7,
+                zonesMin = StrainZonesDto(44, 38, 19, 12, 4),
+                targetStrainRange = listOf(13.0, 17.5),
             ),
             pmc = PmcDto(
                 ctl = pmc.last().ctl,
                 atl = pmc.last().atl,
                 tsb = pmc.last().tsb,
                 acwr = 1.14,
-                model = "sweet_spot",
+                acwrZone = "sweet_spot",
                 series = pmc,
             ),
-            sleep_coach = SleepCoachDto(
-                duration_minutes = 458,
-                target_minutes = 472,
-                debt_minutes = 24,
-                efficiency_pct = 97,
-                consistency_pct = 94,
-                score = 89,
-                sleeping_hr = 28,
+            sleepCoach = SleepCoachDto(
+                actualMin = 458,
+                sleepNeedMin = 472,
+                sleepDebtMin = 24,
+                sleepPerformancePct = 97,
+                efficiencyPct = 94,
+                consistencyPct = 89,
+                socialJetlagMin = 28,
                 stages = SleepStagesDto(88, 104, 266, 26),
-                bedtime_hint = "23:18",
-                bedtime_targets = BedtimeTargetsDto("23:18", "00:28", "01:39"),
+                recommendedBedtime = "23:18",
+                bedtimeTargets = BedtimeTargetsDto("23:18", "00:28", "01:39"),
             ),
-            health_monitor = HealthMonitorDto(
+            healthMonitor = HealthMonitorDto(
                 vitals = listOf(
                     VitalDto("Пульс покоя", 54.0, "уд/м", "52–61", "normal"),
                     VitalDto("HRV RMSSD", 68.0, "мс", "51–74", "normal"),
@@ -146,17 +146,17 @@ fun buildDemoOverview(): OverviewResponseDto {
                     VitalDto("Дневной стресс", 24.0, "/100", "0–65", "normal"),
                 ),
             ),
-            stress_monitor = StressMonitorDto(
-                norm_0_10 = 0.72,
-                regulation_band = "low",
-                hourly_sparkline = listOf(0.4, 0.5, 0.8, 1.4, 1.9, 1.2, 0.9, 0.7, 0.6, 0.72),
+            stressMonitor = StressMonitorDto(
+                current = 0.72,
+                zone = "low",
+                timeline = listOf(0.4, 0.5, 0.8, 1.4, 1.9, 1.2, 0.9, 0.7, 0.6, 0.72),
             ),
             healthspan = HealthspanDto(
-                score = 32,
-                biological_age_estimate = 28.9,
-                longevity_gap_years = -3.1,
-                acceleration_index = 0.75,
-                top_levers = listOf(
+                chronoAge = 32,
+                bioAge = 28.9,
+                deltaYears = -3.1,
+                paceOfAging = 0.75,
+                levers = listOf(
                     HealthspanLeverDto("Пульс покоя", "54 уд/м", -0.6),
                     HealthspanLeverDto("Регулярность сна", "89%", -0.5),
                     HealthspanLeverDto("Активность (7д)", "215 мин", -0.8),
@@ -166,23 +166,23 @@ fun buildDemoOverview(): OverviewResponseDto {
             journal = listOf(
                 JournalEntryDto(today.toString(), listOf("Магний", "Ходьба Z2")),
             ),
-            journal_impact = listOf(
+            journalImpact = listOf(
                 JournalImpactDto("Магний", 9, 7, 14),
                 JournalImpactDto("Ходьба Z2", 7, 5, 9),
                 JournalImpactDto("Кофеин поздно", 5, -8, -16),
                 JournalImpactDto("Алкоголь", 3, -19, -28),
             ),
         ),
-        run_coach = RunCoachDto(
-            phase = 4,
-            phase_name = "A",
-            phase_skipped = false,
-            reason = "NORMAL_PROGRESSION",
-            phase_explain = "Пятка стабильна (медиана 1/10), Recovery 84% — разрешена прогрессия интервалов бег/ходьба.",
-            recommended_timed_reps = 1,
-            next_run_session = RunCoachSessionDto(
-                name = "Неделя 4 · Бег/ходьба база",
-                total_duration_minutes = 32,
+        runcoach = RunCoachDto(
+            weekNumber = 4,
+            block = "A",
+            isDeload = false,
+            activeRule = "NORMAL_PROGRESSION",
+            rationale = "Пятка стабильна (медиана 1/10), Recovery 84% — разрешена прогрессия интервалов бег/ходьба.",
+            baselineHeelPain = 1,
+            todaySession = RunCoachSessionDto(
+                title = "Неделя 4 · Бег/ходьба база",
+                durationMin = 32,
                 steps = listOf(
                     CoachStepDto("Разминка (быстрый шаг)", 300, 102, 118),
                     CoachStepDto("Интервал бега 1", 180, 134, 148),
@@ -191,7 +191,7 @@ fun buildDemoOverview(): OverviewResponseDto {
                     CoachStepDto("Заминка", 300, 95, 112),
                 ),
             ),
-            plantar_guard = true,
+            rathleffDue = true,
             rathleff = RathleffDto(
                 "Протокол Ратлеффа",
                 3, 12, "одноногий подъём на носок", "3с вверх · 2с пауза · 3с вниз",
@@ -201,21 +201,21 @@ fun buildDemoOverview(): OverviewResponseDto {
                 VdotPacesDto(368, 318, 292, 268, 251),
             ),
         ),
-        weight_energy = WeightEnergyDto(
-            current_kg = 78.4,
-            ma7_kg = 75.0,
-            change_7d_kg = 3.4,
-            latest_raw_kg = 78.5,
-            trend_slope_kg_week = -0.58,
-            deficit_verdict_ru = "Оптимальное жиросжигание (~0.2–0.7 кг/нед)",
-            calories_in_kcal = 1768,
-            active_energy_kcal = 2816,
-            bmr_flat_kcal = 2316,
+        weightEnergy = WeightEnergyDto(
+            currentWeightKg = 78.4,
+            targetWeightKg = 75.0,
+            remainingKg = 3.4,
+            movingAvg3dKg = 78.5,
+            weeklyRateKg = -0.58,
+            paceLabel = "Оптимальное жиросжигание (~0.2–0.7 кг/нед)",
+            bmrKcal = 1768,
+            tdeeKcal = 2816,
+            fatLossTargetKcal = 2316,
             steps = 9420,
-            goal = 10000,
+            stepGoal = 10000,
             series = w,
         ),
-        sync_by_source = listOf(
+        syncStatus = listOf(
             SyncStatusDto("zepp_cloud", "${today}T09:40:00Z", "ok", 14, null),
             SyncStatusDto("health_connect", "${today}T09:35:00Z", "ok", 312, null),
         ),

@@ -108,16 +108,16 @@ fun GaroBioApp(
     val ble = remember { BleHrManager(ctx) }
     val voice = remember { VoiceCoach(ctx) }
     val bleState by ble.state.collectAsState()
-    var themeMode by remember { mutableStateOf(parseThemeMode(prefs.getThemeMode())) }
-    var notificationsEnabled by remember { mutableStateOf(prefs.getNotificationsEnabled()) }
-    var voiceMuted by remember { mutableStateOf(prefs.getVoiceCoachMuted()) }
+    var themeMode by remember { mutableStateOf(parseThemeMode(prefs.themeMode)) }
+    var notificationsEnabled by remember { mutableStateOf(prefs.notificationsEnabled) }
+    var voiceMuted by remember { mutableStateOf(prefs.voiceCoachMuted) }
     var hasNotifPerm by remember { mutableStateOf(BioNotifier.hasNotificationPermission(ctx)) }
     var tab by remember { mutableIntStateOf(0) }
     var demoMode by remember { mutableStateOf(false) }
     var overview by remember { mutableStateOf(OverviewResponseDto()) }
-    var serverUrl by remember { mutableStateOf(prefs.getServerUrl()) }
-    var status by remember { mutableStateOf(prefs.getLastSyncStatus()) }
-    var summary by remember { mutableStateOf(prefs.getLastSyncSummary()) }
+    var serverUrl by remember { mutableStateOf(prefs.serverUrl) }
+    var status by remember { mutableStateOf(prefs.lastSyncStatus) }
+    var summary by remember { mutableStateOf(prefs.lastSyncSummary) }
     var hcAvail by remember { mutableStateOf(HealthConnectSync.isAvailable(ctx)) }
     var hcAll by remember { mutableStateOf(false) }
     // Built once and kept. Demo mode only switches which overview is shown and never overwrites
@@ -144,7 +144,7 @@ fun GaroBioApp(
             hcAvail = HealthConnectSync.isAvailable(ctx)
             hcAll = HealthConnectSync.hasAllPermissions(ctx)
             hasNotifPerm = BioNotifier.hasNotificationPermission(ctx)
-            ApiClient.fetchOverview(prefs.getServerUrl())
+            ApiClient.fetchOverview(prefs.serverUrl)
                 .onSuccess {
                     overview = it
                     // Only a "Нет связи" status is replaced after a successful fetch, so a status
@@ -199,13 +199,12 @@ fun GaroBioApp(
                                 }
                                 // These strings must match those accepted by parseThemeMode, or
                                 // the mode reads back as DARK.
-                                prefs.setThemeMode(
+                                prefs.themeMode =
                                     when (themeMode) {
                                         BioThemeMode.LIGHT -> "light"
                                         BioThemeMode.DARK -> "dark"
                                         BioThemeMode.OLED -> "oled"
-                                    },
-                                )
+                                    }
                             }
                             StudioCompactButton(if (demoMode) "Демо: Вкл" else "Демо", demoMode) { demoMode = !demoMode }
                         }
@@ -251,7 +250,7 @@ fun GaroBioApp(
                                     // The flag is toggled first, then persisted and applied to the
                                     // coach, so all three hold the same value.
                                     voiceMuted = !voiceMuted
-                                    prefs.setVoiceCoachMuted(voiceMuted)
+                                    prefs.voiceCoachMuted = voiceMuted
                                     voice.setMuted(voiceMuted)
                                 },
                                 {
@@ -271,14 +270,14 @@ fun GaroBioApp(
                         3 -> SyncScreen(
                             ctx,
                             themeMode,
-                            { themeMode = it; prefs.setThemeMode(when (it) { BioThemeMode.LIGHT -> "light"; BioThemeMode.DARK -> "dark"; BioThemeMode.OLED -> "oled" }) },
+                            { themeMode = it; prefs.themeMode = when (it) { BioThemeMode.LIGHT -> "light"; BioThemeMode.DARK -> "dark"; BioThemeMode.OLED -> "oled" } },
                             notificationsEnabled,
                             hasNotifPerm,
-                            { notificationsEnabled = it; prefs.setNotificationsEnabled(it); if (it && !hasNotifPerm) onRequestNotifPermission() },
+                            { notificationsEnabled = it; prefs.notificationsEnabled = it; if (it && !hasNotifPerm) onRequestNotifPermission() },
                             onRequestNotifPermission,
                             { if (!BioNotifier.showTestNotification(ctx, active)) onRequestNotifPermission() },
                             serverUrl,
-                            { serverUrl = it; prefs.setServerUrl(it) },
+                            { serverUrl = it; prefs.serverUrl = it },
                             hcAvail,
                             hcAll,
                             status,
@@ -288,12 +287,12 @@ fun GaroBioApp(
                             {
                                 scope.launch {
                                     // Sync Health Connect data, then show the stored result and refresh the overview
-                                    HealthConnectSync.syncNow(ctx, prefs)
+                                    HealthConnectSync.syncNow(ctx)
                                     // syncNow stores its outcome in prefs, so status and summary
                                     // are read back afterwards. reloadAll then runs in its own
                                     // coroutine and may still change status to "Нет связи".
-                                    status = prefs.getLastSyncStatus()
-                                    summary = prefs.getLastSyncSummary()
+                                    status = prefs.lastSyncStatus
+                                    summary = prefs.lastSyncSummary
                                     reloadAll(scope, ctx, prefs, { hcAvail = it }, { hcAll = it }, { hasNotifPerm = it }, { overview = it }, { status }, { status = it })
                                 }
                             },
@@ -310,7 +309,7 @@ fun GaroBioApp(
  * Performs the same refresh as the triggered effect, with every state write passed in as a
  * callback so any tab can start it.
  */
-private fun reloadAll(
+internal fun reloadAll(
     scope: CoroutineScope,
     ctx: Context,
     prefs: PrefsStore,
@@ -327,7 +326,7 @@ private fun reloadAll(
         setNotif(BioNotifier.hasNotificationPermission(ctx))
         // Reads the URL from prefs, not from the serverUrl state. The URL setter writes both
         // together, so they agree.
-        ApiClient.fetchOverview(prefs.getServerUrl())
+        ApiClient.fetchOverview(prefs.serverUrl)
             .onSuccess {
                 setOverview(it)
                 // getStatus is read when the fetch completes, not when reloadAll is called. A

@@ -4,9 +4,9 @@
  * figures, and a habit journal with per-tag impact rows. The screen keeps only three pieces of
  * local state: the two text fields and a status message. Everything else comes straight from
  * `overview`, so it changes only when the caller passes a new one. Each save runs in a coroutine
- * from the composition scope and calls saveWeight, savePain or saveTags with `serverUrl` and
- * `onReload`. The weight and pain saves also pass a callback whose string becomes the status
- * message.
+ * from the composition scope and calls saveWeight, savePain or postJournalAndReload with
+ * `serverUrl` and `onReload`. The weight and pain saves also pass a callback whose string becomes
+ * the status message.
  */
 package com.quamevia.bio.ui
 
@@ -261,7 +261,7 @@ fun ProgressScreen(
                         // Toggle the tag and save the whole set for today
                         val next = todayTags.toMutableSet()
                         if (active) next.remove(tag) else next.add(tag)
-                        scope.launch { saveTags(serverUrl, next, onReload) }
+                        scope.launch { postJournalAndReload(serverUrl, next, onReload) }
                     },
                     shape = RoundedCornerShape(4.dp),
                     color = if (active) p.successWash else p.input,

@@ -1,35 +1,33 @@
 package com.quamevia.bio.ui
 
-import androidx.compose.runtime.MutableState
-
 import com.quamevia.bio.data.ApiClient
 
 import kotlin.text.toDoubleOrNull
 import kotlin.text.toIntOrNull
 
-internal suspend fun saveStrengthEntry(
+internal suspend fun saveStrength(
     serverUrl: String,
-    strengthEx: MutableState<String>,
-    strengthSets: MutableState<String>,
-    strengthReps: MutableState<String>,
-    strengthLoad: MutableState<String>,
+    strengthEx: String,
+    strengthSets: String,
+    strengthReps: String,
+    strengthLoad: String,
     onReload: () -> Unit,
-    msg: MutableState<String>,
+    msg: (String) -> Unit,
 ) {
     // Blank or unparsable fields fall back to 3 sets, 10 reps and 0.0 load, so a comma decimal
     // like "7,5" is sent as 0.0.
     val r =
         ApiClient.postStrength(
             serverUrl,
-            strengthEx.value,
-            strengthSets.value.toIntOrNull() ?: 3,
-            strengthReps.value.toIntOrNull() ?: 10,
-            strengthLoad.value.toDoubleOrNull() ?: 0.0,
+            strengthEx,
+            strengthSets.toIntOrNull() ?: 3,
+            strengthReps.toIntOrNull() ?: 10,
+            strengthLoad.toDoubleOrNull() ?: 0.0,
         )
     // Reload runs only after a successful write; a failure just shows the error text.
     r
         .onSuccess {
-            msg.value = "Силовая «${strengthEx.value}» добавлена в нагрузку дня!"
+            msg("Силовая «$strengthEx» добавлена в нагрузку дня!")
             onReload()
-        }.onFailure { e -> msg.value = "Ошибка записи: ${e.message}" }
+        }.onFailure { e -> msg("Ошибка записи: ${e.message}") }
 }

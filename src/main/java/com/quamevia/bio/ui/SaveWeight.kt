@@ -1,17 +1,16 @@
 package com.quamevia.bio.ui
 
-import androidx.compose.runtime.MutableState
 import com.quamevia.bio.data.ApiClient
 
-private suspend fun saveWeight(
+suspend fun saveWeight(
     serverUrl: String,
     w: Double,
     onReload: () -> Unit,
-    message: MutableState<String>,
+    message: (String) -> Unit,
 ) {
     // The message and reload happen only on success; a failed post leaves both untouched.
     ApiClient.postWeight(serverUrl, w).onSuccess {
-        message.value = "Вес $w кг сохранён"
+        message("Вес $w кг сохранён")
         onReload()
     }
 }

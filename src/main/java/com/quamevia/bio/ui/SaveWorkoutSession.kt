@@ -1,34 +1,31 @@
 package com.quamevia.bio.ui
 
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
-
 import com.quamevia.bio.data.ApiClient
 import com.quamevia.bio.data.WorkoutPostBody
 
 import java.time.Instant
 
-internal suspend fun saveWorkoutSession(
+internal suspend fun saveWorkout(
     serverUrl: String,
     activeTitle: String,
     dur: Long,
     onReload: () -> Unit,
-    startedAtIso: MutableState<String>,
-    mode: MutableIntState,
-    msg: MutableState<String>,
+    startedAtIso: String,
+    mode: Int,
+    msg: (String) -> Unit,
 ) {
     // The end time is stamped at save time as an ISO-8601 UTC string. Mode 1 is sent as "walk_z2",
     // any other value as "coach".
     ApiClient.postWorkout(
         serverUrl,
         WorkoutPostBody(
-            startedAtIso.value,
+            startedAtIso,
             Instant.now().toString(),
-            if (mode.intValue == 1) "walk_z2" else "coach",
+            if (mode == 1) "walk_z2" else "coach",
             activeTitle,
             dur,
         ),
     )
-    msg.value = "Сессия «$activeTitle» сохранена в дневник!"
+    msg("Сессия «$activeTitle» сохранена в дневник!")
     onReload()
 }

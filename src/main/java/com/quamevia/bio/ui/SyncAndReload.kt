@@ -29,11 +29,12 @@ private suspend fun syncAndReload(
             scope,
             context,
             prefs,
-            hcAvailable,
-            hcPermissionsGranted,
-            hasNotificationPermission,
-            overview,
-            status,
+            { hcAvailable.value = it },
+            { hcPermissionsGranted.value = it },
+            { hasNotificationPermission.value = it },
+            { overview.value = it },
+            { status.value },
+            { status.value = it },
         )
     }.onFailure { e ->
         status.value = "Ошибка: ${e.message}"

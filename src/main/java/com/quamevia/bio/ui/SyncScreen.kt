@@ -204,12 +204,12 @@ fun SyncScreen(
         // Both labels use the same callback. Once permissions are granted, only the wording
         // changes to a check.
         StudioPrimaryButton(
-            label = if (hcPermGranted) "Проверить права Health Connect" else "Выдать права Health Connect",
+            text = if (hcPermGranted) "Проверить права Health Connect" else "Выдать права Health Connect",
             onClick = onRequestHcPermissions,
         )
         Spacer(Modifier.height(8.dp))
         StudioSecondaryButton(
-            label = "Разрешить фон в OriginOS (без ограничений)",
+            text = "Разрешить фон в OriginOS (без ограничений)",
             onClick = {
                 // Asks the system to exempt this app from battery optimizations
                 val intent = Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
@@ -232,7 +232,7 @@ fun SyncScreen(
             colors = studioFieldColors(),
         )
         Spacer(Modifier.height(10.dp))
-        StudioPrimaryButton(label = "Синхронизировать сейчас", onClick = onManualSync)
+        StudioPrimaryButton(text = "Синхронизировать сейчас", onClick = onManualSync)
         Spacer(Modifier.height(8.dp))
         // statusText appears both as this card's subtitle and in this line, where it is joined
         // with syncSummary by a middle dot.

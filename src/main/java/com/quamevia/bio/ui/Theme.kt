@@ -36,6 +36,7 @@ val PlexSans = FontFamily(
     plexSans(600),
     plexSans(700),
 )
+@get:JvmName("getPlexSansValue") val plexSans = PlexSans
 
 /**
  * Only Normal and Medium are bundled, so requests for other weights resolve to one of these two.
@@ -58,27 +59,27 @@ private fun plexSans(weight: Int) = Font(
 
 val BioLightPalette = StudioPalette(
     isDark = false, accentFill = Color(0xFFB55130), onAccent = Color(0xFFFAF9F5), accentInk = Color(0xFF9E4325),
-    accentLight = Color(0xFFEFE1D9),
-    page = Color(0xFFECECE8), card = Color(0xFFF8F7F4), sunken = Color(0xFFF0EFEA), raised = Color(0xFFFDFCF9),
-    input = Color(0xFFF2EFE8), outline = Color(0xFFDDD7CA), divider = Color(0xFFDCD8CE),
+    accentWash = Color(0xFFEFE1D9),
+    page = Color(0xFFECECE8), card = Color(0xFFF8F7F4), window = Color(0xFFF0EFEA), overlay = Color(0xFFFDFCF9),
+    input = Color(0xFFF2EFE8), outline = Color(0xFFDDD7CA), hairline = Color(0xFFDCD8CE),
     strongOutline = Color(0xFFBFB8AA),
-    textFaint = Color(0xFF706A60), textPrimary = Color(0xFF121211), textSecondary = Color(0xFF413F3A),
+    track = Color(0xFF706A60), textPrimary = Color(0xFF121211), textSecondary = Color(0xFF413F3A),
     textMuted = Color(0xFF5F5C55),
-    success = Color(0xFF1F5E3C), error = Color(0xFFA62B2B), warning = Color(0xFF804E09),
-    successLight = Color(0xFFE1ECE5), errorLight = Color(0xFFF5E2E0), warningLight = Color(0xFFF7ECDC),
-    info = Color(0xFF2C5C84), pink = Color(0xFF8C476F), link = Color(0xFF244E73))
+    success = Color(0xFF1F5E3C), danger = Color(0xFFA62B2B), warning = Color(0xFF804E09),
+    successWash = Color(0xFFE1ECE5), dangerWash = Color(0xFFF5E2E0), warningWash = Color(0xFFF7ECDC),
+    work = Color(0xFF2C5C84), personal = Color(0xFF8C476F), deep = Color(0xFF244E73))
 
 val BioDarkPalette = StudioPalette(
     isDark = true, accentFill = Color(0xFFD97757), onAccent = Color(0xFF141413), accentInk = Color(0xFFE59277),
-    accentLight = Color(0xFF34251E),
-    page = Color(0xFF111110), card = Color(0xFF161614), sunken = Color(0xFF1C1B19), raised = Color(0xFF23221F),
-    input = Color(0xFF161614), outline = Color(0xFF302D28), divider = Color(0xFF2E2C28),
+    accentWash = Color(0xFF34251E),
+    page = Color(0xFF111110), card = Color(0xFF161614), window = Color(0xFF1C1B19), overlay = Color(0xFF23221F),
+    input = Color(0xFF161614), outline = Color(0xFF302D28), hairline = Color(0xFF2E2C28),
     strongOutline = Color(0xFF44413B),
-    textFaint = Color(0xFF878278), textPrimary = Color(0xFFF5F2EA), textSecondary = Color(0xFFC9C3B8),
+    track = Color(0xFF878278), textPrimary = Color(0xFFF5F2EA), textSecondary = Color(0xFFC9C3B8),
     textMuted = Color(0xFFA8A398),
-    success = Color(0xFF64C488), error = Color(0xFFEC7B72), warning = Color(0xFFE5A946),
-    successLight = Color(0xFF16291E), errorLight = Color(0xFF2E1918), warningLight = Color(0xFF2B2213),
-    info = Color(0xFF79A7CC), pink = Color(0xFFC98CB0), link = Color(0xFF5E8BB0))
+    success = Color(0xFF64C488), danger = Color(0xFFEC7B72), warning = Color(0xFFE5A946),
+    successWash = Color(0xFF16291E), dangerWash = Color(0xFF2E1918), warningWash = Color(0xFF2B2213),
+    work = Color(0xFF79A7CC), personal = Color(0xFFC98CB0), deep = Color(0xFF5E8BB0))
 
 /**
  * Accent, text and status colors are kept from the dark palette. Only surfaces and lines change,
@@ -87,11 +88,11 @@ val BioDarkPalette = StudioPalette(
 val BioOledPalette = BioDarkPalette.copy(
     page = Color.Black,
     card = Color.Black,
-    sunken = Color(0xFF11100E),
-    raised = Color(0xFF191715),
+    window = Color(0xFF11100E),
+    overlay = Color(0xFF191715),
     input = Color(0xFF161614),
     outline = Color(0xFF292622),
-    divider = Color(0xFF292622),
+    hairline = Color(0xFF292622),
     strongOutline = Color(0xFF3A3631),
 )
 
@@ -108,12 +109,13 @@ val MaterialTheme.bioPalette: StudioPalette
  * "tnum" selects tabular figures, so every digit has the same width and numbers in a column line
  * up.
  */
-fun monoStyle(size: TextUnit, weight: FontWeight = FontWeight.Medium, color: Color) =
+fun monoStyle(size: TextUnit, weight: FontWeight = FontWeight.Medium, color: Color, letterSpacing: TextUnit = TextUnit.Unspecified) =
     TextStyle(
         fontFamily = PlexMono,
         fontSize = size,
         fontWeight = weight,
         color = color,
+        letterSpacing = letterSpacing,
         fontFeatureSettings = "tnum",
     )
 

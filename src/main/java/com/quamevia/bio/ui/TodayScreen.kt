@@ -1,7 +1,7 @@
 package com.quamevia.bio.ui
 
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -79,7 +79,7 @@ fun TodayScreen(
     CalendarWeekStrip()
     StudioHeroDial(
         selectedPillar = selectedPillar,
-        onPillarChange = { selectedPillar = it },
+        onSelectPillar = { selectedPillar = it },
         recovery = whoop.recovery,
         strain = whoop.strain,
         sleepCoach = whoop.sleepCoach,
@@ -134,7 +134,7 @@ fun TodayScreen(
                             onClick = {
                                 val updated = todayTags.toMutableSet()
                                 if (checked) updated.remove(habit) else updated.add(habit)
-                                scope.launch { syncTodayTags(serverUrl, updated, onReload) }
+                                scope.launch { postJournalAndReload(serverUrl, updated, onReload) }
                             },
                             modifier = Modifier.weight(1f),
                         )
@@ -153,7 +153,7 @@ fun TodayScreen(
         title = "План дня · RunCoach",
         caption = ruleLabelRu(runCoach.activeRule),
     ) {
-        StrainCorridorBar(strain = strain.score, target = target, targetEnd = targetEnd)
+        StrainCorridorBar(current = strain.score, targetMin = target, targetMax = targetEnd)
         Spacer(Modifier.height(12.dp))
         HorizontalDivider(color = m.hairline, thickness = 1.dp)
         Spacer(Modifier.height(10.dp))
@@ -174,7 +174,7 @@ fun TodayScreen(
         )
         Spacer(Modifier.height(12.dp))
         StudioPrimaryButton(
-            label = "Открыть тренировку · ${runCoach.todaySession.durationMin} мин",
+            text = "Открыть тренировку · ${runCoach.todaySession.durationMin} мин",
             onClick = onStartWorkout,
         )
     }
@@ -263,7 +263,7 @@ fun TodayScreen(
         // The entry button appears only while today's weight is missing.
         if (weightEnergy.currentWeightKg == null) {
             Spacer(Modifier.height(10.dp))
-            StudioSecondaryButton(label = "Записать вес и чек-ин дня", onClick = onOpenProgress)
+            StudioSecondaryButton(text = "Записать вес и чек-ин дня", onClick = onOpenProgress)
         }
     }
 

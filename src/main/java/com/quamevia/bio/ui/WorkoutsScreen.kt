@@ -481,8 +481,8 @@ fun WorkoutsScreen(
                                 saveWorkout(serverUrl, activeTitle, elapsed, onReload, startedAtIso, mode) { msg = it }
                             }
                         },
-                        bg = p.danger,
-                        fg = p.onAccent,
+                        containerColor = p.danger,
+                        contentColor = p.onAccent,
                     )
                 }
             } else {
