@@ -43,6 +43,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -156,6 +157,8 @@ fun WorkoutsScreen(
         vibrator.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE))
     }
 
+    // The timer loop outlives recompositions, so it reads the pulse through this updated state.
+    val liveBle by rememberUpdatedState(bleState)
     // One-second session timer: counts down the current step, checks live HR, advances steps and saves at the end.
     LaunchedEffect(running, stepIdx, mode) {
         // The effect is keyed on running, stepIdx and mode. Any change to these cancels the loop
@@ -177,7 +180,7 @@ fun WorkoutsScreen(
             // The live bpm is checked against the current step's window on every tick. A null bpm,
             // when no strap is connected, is passed through unchanged.
             activeSteps.getOrNull(stepIdx)?.let { st ->
-                voiceCoach.evaluateLiveHr(bleState.bpm, st.hrMin, st.hrMax)
+                voiceCoach.evaluateLiveHr(liveBle.bpm, st.hrMin, st.hrMax)
             }
             // When the countdown reaches zero, the phone buzzes and the timer either moves to the
             // next step or finishes. Moving on changes stepIdx, which relaunches this effect.
