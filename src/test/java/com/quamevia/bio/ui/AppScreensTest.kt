@@ -1,7 +1,6 @@
 package com.quamevia.bio.ui
 
 import android.Manifest
-import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -31,11 +30,17 @@ import com.quamevia.bio.MainActivity
 import com.quamevia.bio.data.PrefsStore
 import com.quamevia.bio.health.HealthConnectSync
 import java.time.LocalDate
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import mockwebserver3.Dispatcher
+import mockwebserver3.MockResponse
+import mockwebserver3.RecordedRequest
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,16 +62,45 @@ class AppScreensTest {
     private val notifications get() = app.getSystemService(NotificationManager::class.java)!!
 
     private var scenario: ActivityScenario<MainActivity>? = null
+    @Volatile private var gate = CountDownLatch(1)
+
+    /**
+     * The server's answers wait for [waitFor]. The test's effect dispatcher resumes the app's fetch on
+     * the IO thread (a device resumes it on the main thread), so the app then writes its state and
+     * composes there; doing that while the main thread composes loses updates or throws. [waitFor]
+     * lets the answers go while the main thread sleeps.
+     */
+    @Before
+    fun holdAnswers() {
+        val answer = backend.server.dispatcher
+        backend.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                answer.dispatch(request).also { gate.await(10, TimeUnit.SECONDS) }
+        }
+    }
+
+    @After
+    fun close() {
+        scenario?.close()
+        gate.countDown()
+    }
 
     private fun start(overview: String = "{}"): ActivityScenario<MainActivity> {
         backend.overview = overview
         return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
     }
 
-    @After fun close() = scenario?.close() ?: Unit
-
-    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(5_000) {
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    /** Lets the server answer, then waits for what the answers bring to the screen. */
+    private fun waitFor(text: String, substring: Boolean = false) {
+        gate.countDown()
+        try {
+            compose.waitUntil(10_000) {
+                Thread.sleep(100)
+                compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+            }
+        } finally {
+            gate = CountDownLatch(1)
+        }
     }
 
     private fun shown(vararg texts: String) = texts.forEach {
@@ -75,7 +109,8 @@ class AppScreensTest {
 
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    private fun tab(label: String) = compose.onNodeWithText(label).performClick()
+    /** Clicks a node outside the scrolling page: the header and the bottom bar. */
+    private fun press(label: String) = compose.onNodeWithText(label).performClick()
 
     private fun journal(vararg tags: String) =
         """{"whoop":{"journal":[{"entry_date":"$today","tags":[${tags.joinToString(",") { "\"$it\"" }}]}]}}"""
@@ -121,19 +156,19 @@ class AppScreensTest {
             }
             return light
         }
-        tab("Тёмная")
+        press("Тёмная")
         compose.onNodeWithText("Светлая").assertIsDisplayed()
         assertEquals("light", prefs.themeMode)
         assertTrue(lightBars())
-        tab("Светлая")
+        press("Светлая")
         compose.onNodeWithText("OLED").assertIsDisplayed()
         assertEquals("oled", prefs.themeMode)
         assertFalse(lightBars())
         scenario.recreate()
-        tab("OLED")
+        press("OLED")
         compose.onNodeWithText("Тёмная").assertIsDisplayed()
         assertEquals("dark", prefs.themeMode)
-        tab("Синк")
+        press("Синк")
         tap("Светлая")
         compose.onAllNodesWithText("Светлая").assertCountEquals(2)
         assertEquals("light", prefs.themeMode)
@@ -146,12 +181,12 @@ class AppScreensTest {
     fun demoToggleShowsDemoOverviewAndBack() {
         start("""{"whoop":{"recovery":{"score":41}}}""")
         waitFor("41% восст.", substring = true)
-        tab("Демо")
+        press("Демо")
         compose.onNodeWithText("превью 30 дней", substring = true).assertIsDisplayed()
         compose.onAllNodesWithText("84%").assertCountEquals(2)
         shown("Неделя 4 · Бег/ходьба база")
         // The demo never replaces the fetched overview.
-        tab("Демо: Вкл")
+        press("Демо: Вкл")
         compose.onNodeWithText("41% восст.", substring = true).assertIsDisplayed()
         compose.onAllNodesWithText("84%").assertCountEquals(0)
         assertEquals(1, backend.server.requestCount)
@@ -181,7 +216,7 @@ class AppScreensTest {
         shown("SpO2", "97.0 %", "норма 94–100", "31.5 лет", "-3.5 лет", "паспортный 35")
         tap("Открыть тренировку · 45 мин")
         shown("РЕЖИМ ТРЕНИРОВКИ")
-        tab("Сегодня")
+        press("Сегодня")
         tap("Записать вес и чек-ин дня")
         shown("ДИНАМИКА ВЕСА И ПЯТКИ")
     }
@@ -195,7 +230,7 @@ class AppScreensTest {
         // Tags that have no habit tile are kept in the set.
         assertEquals("""{"tags":["Магний","Алкоголь","Бег"]}""", backend.nextPost("/api/journal"))
         waitFor("2 из 4")
-        tab("Прогресс")
+        press("Прогресс")
         shown("✓ Алкоголь", "✓ Бег", "Кофеин поздно")
         backend.overview = journal("Алкоголь", "Бег")
         tap("✓ Магний")
@@ -207,7 +242,7 @@ class AppScreensTest {
     @Test
     fun voiceMuteStopsTheCoachAndIsRestored() {
         val scenario = start()
-        tab("Тренировки")
+        press("Тренировки")
         val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
         tts.speak("Разминка", TextToSpeech.QUEUE_FLUSH, null, "playing")
         tap("Голос: Вкл")
@@ -215,7 +250,7 @@ class AppScreensTest {
         assertTrue(prefs.voiceCoachMuted)
         assertTrue(shadowOf(tts).isStopped)
         scenario.recreate()
-        tab("Тренировки")
+        press("Тренировки")
         shown("Голос: Выкл")
     }
 
@@ -232,7 +267,7 @@ class AppScreensTest {
             "journalImpact":[{"tag":"Алкоголь","withCount":4,"deltaRecoveryPct":-12,"deltaDeepMin":-18},
             {"tag":"Магний","withCount":6,"deltaRecoveryPct":5,"deltaDeepMin":0}]}}""",
         )
-        tab("Прогресс")
+        press("Прогресс")
         waitFor("Алкоголь (4 дн.)")
         shown("76.0–80.3 кг", "Темп: -0.4 кг/нед · ровно")
         shown("регуляр. 88%", "7ч 15м", "план 7ч 30м · эффект. 91%", "Глуб. 95м", "REM 110м", "Лёгк. 230м", "Бодр. 20м")
@@ -246,7 +281,7 @@ class AppScreensTest {
     fun syncTabNotificationsAskPermissionThenPostTest() {
         val scenario = start("""{"whoop":{"recovery":{"score":63}}}""")
         waitFor("63% восст.", substring = true)
-        tab("Синк")
+        press("Синк")
         val switch = compose.onNode(isToggleable()).performScrollTo().assertIsOn()
         switch.performClick().assertIsOff()
         assertFalse(prefs.notificationsEnabled)
@@ -258,11 +293,14 @@ class AppScreensTest {
             val req = shadowOf(it).lastRequestedPermission
             assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), req.requestedPermissions.toList())
             shadowOf(it.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            backend.overview = """{"whoop":{"recovery":{"score":64}}}"""
             it.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         }
+        // The answer reloads the overview.
+        waitFor("64% восст.", substring = true)
         tap("Тест уведомления")
         val posted = shadowOf(notifications).allNotifications.single()
-        assertEquals("Garo Bio · Восстановление 63%", posted.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Garo Bio · Восстановление 64%", posted.extras.getString(Notification.EXTRA_TITLE))
     }
 
     @Test
@@ -271,7 +309,7 @@ class AppScreensTest {
             """{"syncStatus":[{"channel":"zepp_cloud","last_status":"ok","records_count":14},
             {"channel":"health_connect","last_status":"failed","last_error":"токен истёк"}]}""",
         )
-        tab("Синк")
+        press("Синк")
         waitFor("работает (14)")
         shown("ошибка", "токен истёк", "Нужно выдать права Health Connect")
         tap("Разрешить фон в OriginOS (без ограничений)")
@@ -282,15 +320,14 @@ class AppScreensTest {
         }
         tap("Выдать права Health Connect")
         scenario.onActivity { a ->
-            val asked = shadowOf(a).nextStartedActivityForResult
-            val perms = asked.intent.extras!!.keySet().flatMap { asked.intent.getStringArrayExtra(it)?.toList() ?: emptyList() }
-            assertEquals(HealthConnectSync.REQUIRED_PERMISSIONS, perms.toSet())
-            HealthConnectSync.REQUIRED_PERMISSIONS.forEach {
-                a.packageManager.grantRuntimePermission(a.packageName, it, Process.myUserHandle())
-            }
-            shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, null)
+            val req = shadowOf(a).lastRequestedPermission
+            assertEquals(HealthConnectSync.REQUIRED_PERMISSIONS, req.requestedPermissions.toSet())
+            req.requestedPermissions.forEach { a.packageManager.grantRuntimePermission(a.packageName, it, Process.myUserHandle()) }
+            backend.overview = backend.overview.replace("14", "15")
+            a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size))
         }
-        waitFor("Все права Health Connect выданы (включая фон и вес)")
+        waitFor("работает (15)")
+        shown("Все права Health Connect выданы (включая фон и вес)")
         shown("Проверить права Health Connect")
         // The server's channel status outranks the local permission state.
         shown("ошибка")
