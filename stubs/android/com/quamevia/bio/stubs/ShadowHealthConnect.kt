@@ -5,6 +5,9 @@ package com.quamevia.bio.stubs
 
 import android.app.SystemServiceRegistry
 import android.content.Context
+import android.health.connect.AggregateRecordsRequest
+import android.health.connect.AggregateRecordsResponse
+import android.health.connect.AggregateResult
 import android.health.connect.HealthConnectException
 import android.health.connect.HealthConnectManager
 import android.health.connect.HealthServicesInitializer
@@ -18,6 +21,9 @@ import android.health.connect.aidl.IHealthConnectService
 import android.health.connect.datatypes.InstantRecord
 import android.health.connect.datatypes.IntervalRecord
 import android.health.connect.datatypes.Record
+import android.health.connect.datatypes.StepsRecord
+import android.health.connect.datatypes.TotalCaloriesBurnedRecord
+import android.health.connect.datatypes.units.Energy
 import android.os.OutcomeReceiver
 import java.time.Instant
 import java.util.UUID
@@ -55,7 +61,7 @@ class ShadowHealthServicesInitializer {
  * Like the platform, an insert gives each record a new id, the caller's package as its data origin and
  * the time of writing, and a read matches the record type, the data origins asked for (all when none)
  * and the record's start time (an instant record's time) within [start, end), sorted by that time and
- * cut into pages of the request's page size.
+ * cut into pages of the request's page size. An aggregate sums steps or total calories over a range.
  */
 @Implements(HealthConnectManager::class, minSdk = 34)
 class ShadowHealthConnectManager {
@@ -123,6 +129,54 @@ class ShadowHealthConnectManager {
         } ?: -1L
         executor.execute { callback.onResult(ReadRecordsResponse(page, next)) }
     }
+
+    /**
+     * Like the platform's priority list, the data origin that wrote first ranks first: where records of
+     * several origins overlap, only the highest-ranked one counts. A record adds the share of its value
+     * that falls in the range and in the time its origin counts, by duration.
+     */
+    @Implementation
+    fun <T> aggregate(
+        request: AggregateRecordsRequest<T>,
+        executor: Executor,
+        callback: OutcomeReceiver<AggregateRecordsResponse<T>, HealthConnectException>
+    ) {
+        val range = request.timeRangeFilter as? TimeInstantRangeFilter
+            ?: throw UnsupportedOperationException("Health Connect stand-in aggregates Instant time ranges only")
+        val from = range.startTime?.toEpochMilli() ?: Long.MIN_VALUE
+        val to = range.endTime?.toEpochMilli() ?: Long.MAX_VALUE
+        val origins = request.dataOriginsFilters.map { it.packageName }
+        val all = synchronized(store) { store.toList() }
+        val rank = all.map { it.metadata.dataOrigin.packageName }.distinct()
+        val results = request.aggregationTypes.mapNotNull { type ->
+            val value: (Record) -> Double? = when (type) {
+                StepsRecord.STEPS_COUNT_TOTAL -> { r -> (r as? StepsRecord)?.count?.toDouble() }
+                TotalCaloriesBurnedRecord.ENERGY_TOTAL -> { r -> (r as? TotalCaloriesBurnedRecord)?.energy?.inCalories }
+                else -> throw UnsupportedOperationException("Health Connect stand-in sums steps and total calories only")
+            }
+            val records = all.filter { value(it) != null }.map { it as IntervalRecord }
+                .filter { origins.isEmpty() || it.metadata.dataOrigin.packageName in origins }
+                .filter { startOf(it) < to && endOf(it) > from }
+            if (records.isEmpty()) return@mapNotNull null
+            val cuts = (records.flatMap { listOf(startOf(it), endOf(it)) } + from + to)
+                .filter { it in from..to }.distinct().sorted()
+            var sum = 0.0
+            val counted = mutableSetOf<String>()
+            for ((a, b) in cuts.zipWithNext()) {
+                val covering = records.filter { startOf(it) <= a && endOf(it) >= b }
+                val top = covering.minByOrNull { rank.indexOf(it.metadata.dataOrigin.packageName) } ?: continue
+                val origin = top.metadata.dataOrigin.packageName
+                counted += origin
+                covering.filter { it.metadata.dataOrigin.packageName == origin }
+                    .forEach { sum += value(it)!! * (b - a) / (endOf(it) - startOf(it)) }
+            }
+            val total: Any = if (type == StepsRecord.STEPS_COUNT_TOTAL) Math.round(sum) else Energy.fromCalories(sum)
+            type.aggregationTypeIdentifier to AggregateResult(total).setDataOrigins(counted.toList())
+        }.toMap<Int, AggregateResult<*>>()
+        executor.execute { callback.onResult(AggregateRecordsResponse(results)) }
+    }
+
+    private fun endOf(record: IntervalRecord): Long = record.endTime.toEpochMilli()
 
     /** The start time in epoch milliseconds: records and filters reach the service in milliseconds. */
     private fun startOf(record: Record): Long = when (record) {

@@ -13,6 +13,7 @@ import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
 import androidx.health.connect.client.records.WeightRecord
+import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import com.quamevia.bio.data.ApiClient
@@ -90,13 +91,21 @@ object HealthConnectSync {
         // Each type is read only when its own permission is granted. A missing permission leaves
         // that field null or empty instead of failing the sync.
         if (HealthPermission.getReadPermission(HeartRateRecord::class) in granted) {
-            val req = ReadRecordsRequest(
-                recordType = HeartRateRecord::class,
-                timeRangeFilter = TimeRangeFilter.between(todayStart, now)
-            )
-            val resp = client.readRecords(req)
+            // A day of records can fill more than one page, so every page is read.
+            val hrRecords = mutableListOf<HeartRateRecord>()
+            var pageToken: String? = null
+            do {
+                val req = ReadRecordsRequest(
+                    pageToken = pageToken,
+                    recordType = HeartRateRecord::class,
+                    timeRangeFilter = TimeRangeFilter.between(todayStart, now)
+                )
+                val resp = client.readRecords(req)
+                hrRecords += resp.records
+                pageToken = resp.pageToken
+            } while (pageToken != null)
             // При более чем 360 точках берём каждую вторую.
-            val all = resp.records.flatMap { it.samples }.sortedBy { it.time }
+            val all = hrRecords.flatMap { it.samples }.sortedBy { it.time }
             // Downsampling keeps every second sample once there are more than 360. For example,
             // 800 samples become 400, so the result can still exceed 360.
             val step = if (all.size > 360) 2 else 1
@@ -185,13 +194,13 @@ object HealthConnectSync {
         // ---------- Шаги (сумма за сегодня) ----------
         var totalSteps: Long? = null
         if (HealthPermission.getReadPermission(StepsRecord::class) in granted) {
-            val req = ReadRecordsRequest(
-                recordType = StepsRecord::class,
+            // Health Connect's aggregate counts overlapping sources once and covers every record.
+            val req = AggregateRequest(
+                metrics = setOf(StepsRecord.COUNT_TOTAL),
                 timeRangeFilter = TimeRangeFilter.between(todayStart, now)
             )
-            val resp = client.readRecords(req)
             // Null means no records, while 0 means records that sum to zero steps.
-            totalSteps = if (resp.records.isNotEmpty()) resp.records.sumOf { it.count } else null
+            totalSteps = client.aggregate(req)[StepsRecord.COUNT_TOTAL]
         }
 
         // ---------- SpO2 (последний) ----------
@@ -220,14 +229,15 @@ object HealthConnectSync {
         // ---------- Калории сегодня ----------
         var calories: Int? = null
         if (HealthPermission.getReadPermission(TotalCaloriesBurnedRecord::class) in granted) {
-            val req = ReadRecordsRequest(
-                recordType = TotalCaloriesBurnedRecord::class,
+            // Aggregated like steps, so overlapping sources are counted once.
+            val req = AggregateRequest(
+                metrics = setOf(TotalCaloriesBurnedRecord.ENERGY_TOTAL),
                 timeRangeFilter = TimeRangeFilter.between(todayStart, now)
             )
-            val resp = client.readRecords(req)
-            if (resp.records.isNotEmpty()) {
-                // Kilocalories are summed as doubles and truncated once at the end.
-                calories = resp.records.sumOf { it.energy.inKilocalories }.toInt()
+            val total = client.aggregate(req)[TotalCaloriesBurnedRecord.ENERGY_TOTAL]
+            if (total != null) {
+                // Kilocalories are truncated once at the end.
+                calories = total.inKilocalories.toInt()
             }
         }
 

@@ -2,16 +2,21 @@ package com.quamevia.bio.health
 
 import android.app.Application
 import android.content.Context
+import android.health.connect.datatypes.DataOrigin
 import android.os.Process
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
 import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.units.Energy
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.quamevia.bio.Backend
 import com.quamevia.bio.data.PrefsStore
 import com.quamevia.bio.notify.setLocalTime
+import com.quamevia.bio.stubs.HostApplication
 import java.time.Instant
 import java.time.LocalTime
 import java.util.TimeZone
@@ -19,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -78,6 +84,31 @@ class HealthConnectSyncTest {
         val kept = syncedPayload()["hr_samples"]!!.jsonArray.map { it.jsonArray[1].jsonPrimitive.content }
         assertEquals(181, kept.size)
         assertEquals(setOf("60"), kept.toSet())
+    }
+
+    @Test
+    fun recordsPastOnePageCountAndOverlappingSourcesCountOnce() {
+        val t0 = Instant.now().minusSeconds(3600)
+        fun at(s: Int) = t0.plusSeconds(s.toLong())
+        // 1001 one-second records each, more than a read page holds.
+        insertRecords(app, *Array(1001) { StepsRecord(at(it), null, at(it + 1), null, 1, Metadata.manualEntry()) })
+        insertRecords(app, *Array(1001) {
+            HeartRateRecord(at(it), null, at(it + 1), null, listOf(HeartRateRecord.Sample(at(it), 70)), Metadata.manualEntry())
+        })
+        insertRecords(app, TotalCaloriesBurnedRecord(at(0), null, at(1001), null, Energy.kilocalories(100.0), Metadata.manualEntry()))
+        // A watch writes the same time later: Health Connect counts the first source alone.
+        val watch = android.health.connect.datatypes.Metadata.Builder()
+            .setDataOrigin(DataOrigin.Builder().setPackageName("com.example.watch").build()).build()
+        (app as HostApplication).healthConnectRecords += listOf(
+            android.health.connect.datatypes.StepsRecord.Builder(watch, at(0), at(1001), 900).build(),
+            android.health.connect.datatypes.TotalCaloriesBurnedRecord.Builder(
+                watch, at(0), at(1001), android.health.connect.datatypes.units.Energy.fromCalories(150_000.0),
+            ).build(),
+        )
+        val payload = syncedPayload()
+        assertEquals(1001, payload["steps"]!!.jsonPrimitive.int)
+        assertEquals(100, payload["calories"]!!.jsonPrimitive.int)
+        assertEquals(501, payload["hr_samples"]!!.jsonArray.size)
     }
 
     @Test
