@@ -90,6 +90,8 @@ fun ProgressScreen(
     val today = LocalDate.now().toString()
     // Tags already logged in today's journal entry
     val todayTags = overview.whoop.journal.firstOrNull { it.entry_date == today }?.tags?.toSet() ?: emptySet()
+    // The set last posted: a tap before the reload builds on it, and a new overview replaces it.
+    var postedTags by remember(todayTags) { mutableStateOf(todayTags) }
     // The field is keyed on the server weight, so a reload that brings a different weight replaces
     // whatever the user typed. A null weight gives an empty field.
     var weightInput by remember(we.currentWeightKg) {
@@ -259,8 +261,9 @@ fun ProgressScreen(
                 Surface(
                     modifier = Modifier.clickable {
                         // Toggle the tag and save the whole set for today
-                        val next = todayTags.toMutableSet()
+                        val next = postedTags.toMutableSet()
                         if (active) next.remove(tag) else next.add(tag)
+                        postedTags = next
                         scope.launch { postJournalAndReload(serverUrl, next, onReload) }
                     },
                     shape = RoundedCornerShape(4.dp),

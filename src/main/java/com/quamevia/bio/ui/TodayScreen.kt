@@ -26,6 +26,7 @@ import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -73,6 +74,8 @@ fun TodayScreen(
     val todayEntry = whoop.journal.find { it.entry_date == todayDate }
     // A missing entry or null tags yields an empty set, and duplicate tags collapse to one.
     val todayTags = todayEntry?.tags?.toSet() ?: emptySet()
+    // The set last posted: a tap before the reload builds on it, and a new overview replaces it.
+    var postedTags by remember(todayTags) { mutableStateOf(todayTags) }
 
     // Sections are emitted as siblings with no container here, so the caller's layout decides how
     // they stack. Call order is display order.
@@ -132,8 +135,9 @@ fun TodayScreen(
                             label = habit,
                             checked = checked,
                             onClick = {
-                                val updated = todayTags.toMutableSet()
+                                val updated = postedTags.toMutableSet()
                                 if (checked) updated.remove(habit) else updated.add(habit)
+                                postedTags = updated
                                 scope.launch { postJournalAndReload(serverUrl, updated, onReload) }
                             },
                             modifier = Modifier.weight(1f),

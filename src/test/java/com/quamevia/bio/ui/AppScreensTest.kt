@@ -225,17 +225,22 @@ class AppScreensTest {
     fun habitsAndJournalTagsPostTodaysSetAndReload() {
         start(journal("Магний", "Алкоголь"))
         waitFor("1 из 4")
-        backend.overview = journal("Магний", "Алкоголь", "Бег")
+        backend.overview = journal("Магний", "Алкоголь", "Бег", "Силовая")
         tap("Бег")
         // Tags that have no habit tile are kept in the set.
         assertEquals("""{"tags":["Магний","Алкоголь","Бег"]}""", backend.nextPost("/api/journal"))
-        waitFor("2 из 4")
+        // A tap before the reload builds on the one before it.
+        tap("Силовая")
+        assertEquals("""{"tags":["Магний","Алкоголь","Бег","Силовая"]}""", backend.nextPost("/api/journal"))
+        waitFor("3 из 4")
         press("Прогресс")
         shown("✓ Алкоголь", "✓ Бег", "Кофеин поздно")
-        backend.overview = journal("Алкоголь", "Бег")
+        backend.overview = journal("Алкоголь", "Бег", "Силовая", "Кофеин поздно")
         tap("✓ Магний")
-        assertEquals("""{"tags":["Алкоголь","Бег"]}""", backend.nextPost("/api/journal"))
-        waitFor("Магний")
+        assertEquals("""{"tags":["Алкоголь","Бег","Силовая"]}""", backend.nextPost("/api/journal"))
+        tap("Кофеин поздно")
+        assertEquals("""{"tags":["Алкоголь","Бег","Силовая","Кофеин поздно"]}""", backend.nextPost("/api/journal"))
+        waitFor("✓ Кофеин поздно")
         compose.onNodeWithText("✓ Магний").assertDoesNotExist()
     }
 
