@@ -27,8 +27,9 @@ internal suspend fun saveWorkoutLog(
             activeTitle,
             dur,
         ),
-    )
-    // dur is split into minutes and seconds, so 125 shows as "2м 5с".
-    msg.value = "Тренировка сохранена (${dur / 60}м ${dur % 60}с)"
-    onReload()
+    ).onSuccess {
+        // dur is split into minutes and seconds, so 125 shows as "2м 5с".
+        msg.value = "Тренировка сохранена (${dur / 60}м ${dur % 60}с)"
+        onReload()
+    }.onFailure { e -> msg.value = "Ошибка записи: ${e.message}" }
 }

@@ -25,7 +25,8 @@ internal suspend fun saveWorkout(
             activeTitle,
             dur,
         ),
-    )
-    msg("Сессия «$activeTitle» сохранена в дневник!")
-    onReload()
+    ).onSuccess {
+        msg("Сессия «$activeTitle» сохранена в дневник!")
+        onReload()
+    }.onFailure { e -> msg("Ошибка записи: ${e.message}") }
 }

@@ -12,6 +12,8 @@ import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.os.VibratorManager
 import android.speech.tts.TextToSpeech
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -26,6 +28,7 @@ import com.quamevia.bio.MainActivity
 import java.time.Duration
 import java.util.Locale
 import java.util.UUID
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -144,6 +147,15 @@ class WorkoutsScreenTest {
         waitFor("Сессия «Ходьба Z2 (жиросжигание 35м)» сохранена в дневник!")
         waitFor("1 запис.")
         compose.onNodeWithText("Старт тренировки").assertExists()
+        // A save the server refuses says so.
+        backend.postCode = 500
+        click("Старт тренировки")
+        click("Завершить и сохранить")
+        backend.nextPost("/api/workouts")
+        waitFor("Ошибка записи: HTTP 500: нет")
+        val logMsg = mutableStateOf("")
+        runBlocking { saveWorkoutLog(backend.url, "Бег", 125, {}, mutableStateOf(""), mutableIntStateOf(0), logMsg) }
+        assertEquals("Ошибка записи: HTTP 500: нет", logMsg.value)
     }
 
     // Instrumented, so that the coach's System.currentTimeMillis follows Robolectric's clock.
