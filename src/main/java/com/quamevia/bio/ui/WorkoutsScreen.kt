@@ -163,10 +163,10 @@ fun WorkoutsScreen(
     LaunchedEffect(running, stepIdx, mode) {
         // The effect is keyed on running, stepIdx and mode. Any change to these cancels the loop
         // at its next delay and launches a fresh one. That is how stopping, finishing and
-        // advancing a step reach the timer. Each launch announces whatever step the cursor points
-        // at.
+        // advancing a step reach the timer. The launch at a session's start announces its first
+        // step; the loop announces the steps after it.
         if (!running) return@LaunchedEffect
-        activeSteps.getOrNull(stepIdx)?.let { voiceCoach.announceStep(it) }
+        if (totalElapsedSec == 0) activeSteps.getOrNull(stepIdx)?.let { voiceCoach.announceStep(it) }
         while (running && stepIdx < activeSteps.size) {
             // The countdown reloads only when it has run out. A relaunch caused by a step change
             // therefore keeps the remainSec the switch already set. For example, the switch sets
