@@ -234,11 +234,8 @@ object HealthConnectSync {
                 metrics = setOf(TotalCaloriesBurnedRecord.ENERGY_TOTAL),
                 timeRangeFilter = TimeRangeFilter.between(todayStart, now)
             )
-            val total = client.aggregate(req)[TotalCaloriesBurnedRecord.ENERGY_TOTAL]
-            if (total != null) {
-                // Kilocalories are truncated once at the end.
-                calories = total.inKilocalories.toInt()
-            }
+            // Kilocalories are truncated once at the end; no records leave the field null.
+            calories = client.aggregate(req)[TotalCaloriesBurnedRecord.ENERGY_TOTAL]?.inKilocalories?.toInt()
         }
 
         // ---------- Вес (последний) ----------
