@@ -2,9 +2,6 @@ package com.quamevia.bio.ui
 
 import com.quamevia.bio.data.ApiClient
 
-import kotlin.text.toDoubleOrNull
-import kotlin.text.toIntOrNull
-
 internal suspend fun saveStrength(
     serverUrl: String,
     strengthEx: String,
@@ -16,16 +13,14 @@ internal suspend fun saveStrength(
 ) {
     // Blank or unparsable fields fall back to 3 sets, 10 reps and 0.0 load, so a comma decimal
     // like "7,5" is sent as 0.0.
-    val r =
-        ApiClient.postStrength(
-            serverUrl,
-            strengthEx,
-            strengthSets.toIntOrNull() ?: 3,
-            strengthReps.toIntOrNull() ?: 10,
-            strengthLoad.toDoubleOrNull() ?: 0.0,
-        )
-    // Reload runs only after a successful write; a failure just shows the error text.
-    r
+    ApiClient.postStrength(
+        serverUrl,
+        strengthEx,
+        strengthSets.toIntOrNull() ?: 3,
+        strengthReps.toIntOrNull() ?: 10,
+        strengthLoad.toDoubleOrNull() ?: 0.0,
+    )
+        // Reload runs only after a successful write; a failure just shows the error text.
         .onSuccess {
             msg("Силовая «$strengthEx» добавлена в нагрузку дня!")
             onReload()
