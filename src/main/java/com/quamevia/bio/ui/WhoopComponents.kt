@@ -1,6 +1,8 @@
 package com.quamevia.bio.ui
 
+import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -304,9 +306,9 @@ fun StudioHeroDial(
     // animated fraction via animateFloatAsState with Studio easing (360ms, FastOutSlowIn).
     val animated = animateFloatAsState(
         targetValue = targetFraction,
-        animationSpec = androidx.compose.animation.core.tween(
+        animationSpec = tween(
             durationMillis = 360,
-            easing = androidx.compose.animation.core.FastOutSlowInEasing,
+            easing = FastOutSlowInEasing,
         ),
         label = "studioHeroDial",
     )
